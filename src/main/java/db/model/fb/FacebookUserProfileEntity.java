@@ -341,8 +341,6 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
         Map<String,List<Map<String,AttributeValue>>> map;
         // Scans the whole table in pages of 50 until no last evaluated key comes back.
         do {
-            // The projection leaves out DNA_ID, so entities built by this scan always have a null
-            // dnaId. Writing them back would erase that link.
             map = DynamoCommon.scanTable(finalTableName,
                     Lists.newArrayList(
                             "ID",
@@ -351,6 +349,7 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
                             "LOCALE",
                             "EMAIL",
                             "PICTURE",
+                            "DNA_ID",
                             "BDATE",
                             "RELATION",
                             "APPLICATION"

@@ -1,0 +1,6 @@
+package constants;
+
+public enum SocialNetworks {
+    Vkontakte,
+    Facebook
+}
