@@ -1,8 +1,8 @@
 package identity;
 
 public class Token {
-    private final String accountId;
-    private final String sourceApplication;
+    private String accountId;
+    private String sourceApplication;
 
     public Token(
             final String accountId,
