@@ -96,7 +96,7 @@ public class DnaScoreCalculator {
             }
             else{
                 // Example: first 80 -> 60, second 60 with gap 20 -> 42; total 60 + 0.4*42 = 76.8.
-                finalScore = finalScore + ((100 - finalScore)/100)*scoreArray[i];
+                finalScore = finalScore + ((RANGE - finalScore)/RANGE)*scoreArray[i];
             }
         }
         return finalScore;
