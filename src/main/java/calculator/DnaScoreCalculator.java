@@ -38,13 +38,11 @@ public class DnaScoreCalculator {
 
         for(Object eachInflu: influenceList){
             if (eachInflu instanceof FacebookInfluenceEntity){
-                Double facebookScore = ((FacebookInfluenceEntity)eachInflu).getDnaInfluence();
-                scoreList.add(facebookScore);
+                scoreList.add(((FacebookInfluenceEntity)eachInflu).getDnaInfluence());
                 continue;
             }
             if (eachInflu instanceof VkontakteInfluenceEntity){
-                Double vkontakteScore = ((VkontakteInfluenceEntity)eachInflu).getDnaInfluence();
-                scoreList.add(vkontakteScore);
+                scoreList.add(((VkontakteInfluenceEntity)eachInflu).getDnaInfluence());
             }
         }
         if (scoreList.isEmpty()){
@@ -66,8 +64,7 @@ public class DnaScoreCalculator {
         // Only the two highest scores count; any third and later entries are skipped.
         for(Double eachScore: scoreList) {
             if (index == 0){//the biggest score network
-                double finalNetworkScore = (1 - penalty) * eachScore;
-                scoreArray[index] = finalNetworkScore;
+                scoreArray[index] = (1 - penalty) * eachScore;
             }
             else if (index == 1) {//the second biggest score network
                 boolean useTheSamePenalty = false;
@@ -77,12 +74,10 @@ public class DnaScoreCalculator {
                     useTheSamePenalty = true;
 
                 if (useTheSamePenalty){
-                    double finalNetworkScore = (1 - penalty) * eachScore;
-                    scoreArray[index] = finalNetworkScore;
+                    scoreArray[index] = (1 - penalty) * eachScore;
                 }
                 else {
-                    double finalNetworkScore = (1 - incrementedPenalty) * eachScore;
-                    scoreArray[index] = finalNetworkScore;
+                    scoreArray[index] = (1 - incrementedPenalty) * eachScore;
                 }
             }
             index++;
