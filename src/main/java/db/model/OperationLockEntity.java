@@ -180,7 +180,7 @@ public class OperationLockEntity {
         logger.debug("fetchThemAll");
         String finalTableName = Dynamo.getFinalTableName(OperationLockEntity.class);
         List<Map<String,AttributeValue>> itemList;
-        List<OperationLockEntity> socialFriends = new ArrayList<>();
+        List<OperationLockEntity> operationLockEntityList = new ArrayList<>();
         int howMuch = 50;
         Map<String,AttributeValue> lastEvaluatedKey = null;
         Map<String,List<Map<String,AttributeValue>>> map;
@@ -202,11 +202,11 @@ public class OperationLockEntity {
             }
 
             for(Map<String,AttributeValue> eachItem : itemList) {
-                socialFriends.add(OperationLockEntity.fromAttributeMap(eachItem));
+                operationLockEntityList.add(OperationLockEntity.fromAttributeMap(eachItem));
             }
         } while(lastEvaluatedKey != null);
 
-        return socialFriends;
+        return operationLockEntityList;
     }
 
     public static void deleteItems(

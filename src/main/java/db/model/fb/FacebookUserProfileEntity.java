@@ -335,7 +335,7 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
         String finalTableName = Dynamo.getFinalTableName(FacebookUserProfileEntity.class);
 
         List<Map<String,AttributeValue>> itemList;
-        List<FacebookUserProfileEntity> level1AccountEntityList = new ArrayList<>();
+        List<FacebookUserProfileEntity> facebookUserProfileEntityList = new ArrayList<>();
         int howMuch = 50;
         Map<String,AttributeValue> lastEvaluatedKey = null;
         Map<String,List<Map<String,AttributeValue>>> map;
@@ -363,12 +363,12 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
             }
 
             for(Map<String,AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                facebookUserProfileEntityList.add(fromAttributeMap(eachItem));
             }
         }
         while(lastEvaluatedKey != null);
 
-        return level1AccountEntityList;
+        return facebookUserProfileEntityList;
     }
 
 }
