@@ -260,7 +260,7 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
 
     public static void saveList(List<FacebookUserProfileEntity> entities, Token token) {
 
-        logger.debug("deleteItems");
+        logger.debug("saveList");
         String finalTableName = Dynamo.getFinalTableName(FacebookUserProfileEntity.class);
 
         Map<String,List<Map<String,AttributeValue>>> map = new HashMap<>();
